@@ -103,15 +103,8 @@ public class PasswordToolboxTest
 		assertTrue(PasswordToolbox.checkPasswordStrength("Abc12#", "medium"));
 		assertFalse(PasswordToolbox.checkPasswordStrength("Abc12#", "high"));
 		assertTrue(PasswordToolbox.checkPasswordStrength("Abc12#x!", "high"));
-		try
-		{
-			PasswordToolbox.checkPasswordStrength("a", "strong");
-			fail();
-		}
-		catch (RuntimeException expected)
-		{
-			assertTrue(expected.getMessage().contains("strong"));
-		}
+		assertTrue(assertThrows(RuntimeException.class, () -> PasswordToolbox.checkPasswordStrength("a", "strong"))
+			.getMessage().contains("strong"));
 	}
 
 	@Test
@@ -126,15 +119,8 @@ public class PasswordToolboxTest
 		assertTrue(page.contains("Doe, John") && page.contains("an error") && page.contains(">Change"));
 		assertTrue(page.contains("NAME=\"oldPwd\"") && page.contains("writePasswordInput(\"qn_PW1\")")
 			&& page.contains("writePasswordInput(\"qn_PW2\")"));
-		try
-		{
-			PasswordToolbox.writeChangePasswordForm(TestSupport.session("127.0.0.1", new HashMap<String, String>(),
-				new TestSupport.Out()), "nobody", null, null, null, null, null);
-			fail();
-		}
-		catch (IMGeneralException expected)
-		{
-			assertTrue(expected.getMessage().contains("hasn't found"));
-		}
+		IMGeneralException e = assertThrows(IMGeneralException.class, () -> PasswordToolbox.writeChangePasswordForm(
+			TestSupport.session("127.0.0.1", new HashMap<String, String>(), new TestSupport.Out()), "nobody", null, null, null, null, null));
+		assertTrue(e.getMessage().contains("hasn't found"));
 	}
 }
