@@ -2,11 +2,10 @@ package mellevex.dotcom;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 import mellevex.util.MultipartRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,16 +53,7 @@ public class Dotcom
 		{
 			return null;
 		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream())
-		{
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; )
-			{
-				body.write(buf, 0, n);
-			}
-		}
-		return body.toString("UTF-8");
+		return Helper.readAll(c.getInputStream());
 	}
 
 	/** Runs the query: one Properties a row, column label to value, NULLs left out. */

@@ -21,16 +21,12 @@ public class DotcomConfig
 	public DotcomDevice getDevice(String id)
 		throws SQLException
 	{
-		PreparedStatement st = IMEnv.getDB().prepareStatement("select * from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
-		st.setString(1, id);
-		try (ResultSet rs = st.executeQuery())
+		try (PreparedStatement st = IMEnv.getDB().prepareStatement("select * from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?"))
 		{
+			st.setString(1, id);
+			ResultSet rs = st.executeQuery();
 			return rs.next() ? new DotcomDevice(id, rs.getString("HOST"), rs.getInt("HTTPPORT"), rs.getString("VERSION"),
 				rs.getString("PROCESSMODE"), null) : null;
-		}
-		finally
-		{
-			st.close();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -83,21 +84,29 @@ public class Helper
 				pb.environment().put(env[i].substring(0, eq), env[i].substring(eq + 1));
 			}
 			Process p = pb.start();
-			ByteArrayOutputStream err = new ByteArrayOutputStream();
-			try (InputStream in = p.getErrorStream())
-			{
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0; )
-				{
-					err.write(buf, 0, n);
-				}
-			}
-			return new RunCommandResult(p.waitFor(), err.toString());
+			String err = readAll(p.getErrorStream());
+			return new RunCommandResult(p.waitFor(), err);
 		}
 		catch (Exception e)
 		{
 			return new RunCommandResult(-1, e.toString());
 		}
+	}
+
+	/** Reads the stream to its end, as UTF-8, and closes it. */
+	public static String readAll(InputStream stream)
+		throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = stream)
+		{
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; )
+			{
+				bytes.write(buf, 0, n);
+			}
+		}
+		return bytes.toString("UTF-8");
 	}
 
 	public static String toString(List list)
