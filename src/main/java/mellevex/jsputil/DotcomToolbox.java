@@ -18,6 +18,7 @@ import mellevex.util.StoreState;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -80,39 +81,50 @@ public class DotcomToolbox
 			}
 		}
 		String query = "select * from " + IMEnvBase.getEnv( "TARGETTBL") + strCond;
-		ResultSet rs = IMEnv.getDB().prepareStatement( query).executeQuery();
-		for ( int i = 0; ! found && rs.next(); )
+		try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( query);
+			ResultSet rs = stmt.executeQuery())
 		{
-			String parHost = rs.getString( "HOST");
-			InetAddress[] ips = InetAddress.getAllByName( parHost); 
-			if ( ips != null)
+			for ( int i = 0; ! found && rs.next(); )
 			{
-				for ( i = 0; ! found && i < ips.length; i ++)
+				String parHost = rs.getString( "HOST");
+				InetAddress[] ips = null;
+				try
 				{
-					if ( ia.equals( ips[ i]))
+					ips = InetAddress.getAllByName( parHost);
+				}
+				catch ( UnknownHostException e)
+				{
+					// a host that no longer resolves matches no client
+				}
+				if ( ips != null)
+				{
+					for ( i = 0; ! found && i < ips.length; i ++)
 					{
-						if ( prop == null)
+						if ( ia.equals( ips[ i]))
 						{
-							prop = new Properties();
+							if ( prop == null)
+							{
+								prop = new Properties();
+							}
+							prop.setProperty( "HOST", parHost);
+							if ( null != rs.getString( "ID"))
+							{
+								prop.setProperty( "ID", rs.getString( "ID"));
+							}
+							if ( null != rs.getString( "PORT"))
+							{
+								prop.setProperty( "PORT", rs.getString( "PORT"));
+							}
+							if ( null!= rs.getString( "AE"))
+							{
+								prop.setProperty( "AE", rs.getString( "AE"));
+							}
+							if ( null!= rs.getString( "TYPE"))
+							{
+								prop.setProperty( "TYPE", rs.getString( "TYPE"));
+							}
+							found = true;
 						}
-						prop.setProperty( "HOST", parHost);
-						if ( null != rs.getString( "ID"))
-						{
-							prop.setProperty( "ID", rs.getString( "ID"));
-						}
-						if ( null != rs.getString( "PORT"))
-						{
-							prop.setProperty( "PORT", rs.getString( "PORT"));
-						}
-						if ( null!= rs.getString( "AE"))
-						{
-							prop.setProperty( "AE", rs.getString( "AE"));
-						}
-						if ( null!= rs.getString( "TYPE"))
-						{
-							prop.setProperty( "TYPE", rs.getString( "TYPE"));
-						}
-						found = true;
 					}
 				}
 			}
@@ -134,7 +146,9 @@ public class DotcomToolbox
 			String regID = s. request. getParameter( "cRegID");
 			s.setRegID( regID);
 			File dir = new File( IMEnvBase.getEnv( "USERS_DATA") + "/" + s.regID);
-			if ( ! dir. isDirectory())
+			// the user's folder must stand directly in the users folder
+			if ( ! dir. isDirectory() || ! new File( IMEnvBase.getEnv( "USERS_DATA")). toPath(). normalize()
+				. equals( dir. toPath(). normalize(). getParent()))
 			{
 				throw (new Throwable("Permission denied"));
 			}
@@ -171,12 +185,15 @@ public class DotcomToolbox
 	{
 		String tmp = null;
 		String query = "select ID from " + IMEnvBase.getEnv( "TARGETTBL") + " where TYPE='P'";
-		ResultSet rs = IMEnv.getDB().prepareStatement(query).executeQuery(); 
-		if(rs.next())
+		try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement(query))
 		{
-			tmp = rs.getString("ID");
+			ResultSet rs = stmt.executeQuery();
+			if(rs.next())
+			{
+				tmp = rs.getString("ID");
+			}
+			rs.close();
 		}
-		rs.close();
 		return(tmp);
 	}
 
@@ -209,6 +226,7 @@ public class DotcomToolbox
 			{ 
 				/* ignored */ 
 			}
+			stmt.close();
 		}
 		return (String[]) list.toArray( new String[0]);
 	}
@@ -225,12 +243,14 @@ public class DotcomToolbox
 		// check is child
 		boolean isC = false;
 		String query = "select ID from " + IMEnvBase.getEnv( "TARGETTBL") + " where TYPE='C' AND ID=?";
-		PreparedStatement stmt = IMEnv.getDB().prepareStatement( query);
-		stmt.setString( 1, child);
-		ResultSet rs = stmt.executeQuery();
-		if ( rs. first())
+		try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( query))
 		{
-			isC = true;
+			stmt.setString( 1, child);
+			ResultSet rs = stmt.executeQuery();
+			if ( rs. first())
+			{
+				isC = true;
+			}
 		}
 		return( isC);
 	}
@@ -260,7 +280,7 @@ public class DotcomToolbox
 				{
 					String k = (String)keys. nextElement();
 					String v = props. getProperty( k);
-					filterp. append("&qf_" + k + "=" + Helper.URLDecode( v));
+					filterp. append("&qf_" + k + "=" + Helper.URLEncode( v));
 				}
 			}
 			if (order != null)
@@ -288,10 +308,15 @@ public class DotcomToolbox
 				"-f", fName };
 			String[] envParams = {
 				"HOME=" + IMEnvBase.getEnv("HOME") };
-			Helper.runCommand(cmdLine, envParams);
+			if ( Helper.runCommand(cmdLine, envParams) != 0)
+			{
+				Helper.ERRORLOG( "proliferate command failed: " + Helper.toString( cmdLine));
+			}
 		}
 		catch (Throwable t)
 		{
+			Helper.ERRORLOG( "couldn't execute command, Exception: "
+				+ mellevex.util.Helper. throwable2String( t));
 		}
 	}
 
@@ -327,7 +352,10 @@ public class DotcomToolbox
 			}
 
 			Helper.DEBUG( "proliferate command:" + mellevex.util.Helper.toString (cmd));			
-			Helper.runCommand( (String [])cmd. toArray(new String[0]), envParams);
+			if ( Helper.runCommand( (String [])cmd. toArray(new String[0]), envParams) != 0)
+			{
+				Helper.ERRORLOG( "proliferate command failed: " + mellevex.util.Helper.toString (cmd));
+			}
 		}
 		catch (Throwable t)
 		{

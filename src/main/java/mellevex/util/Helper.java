@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -59,12 +58,6 @@ public class Helper
 		throws UnsupportedEncodingException
 	{
 		return URLEncoder.encode(s, "UTF-8");
-	}
-
-	public static String URLDecode(String s)
-		throws UnsupportedEncodingException
-	{
-		return URLDecoder.decode(s, "UTF-8");
 	}
 
 	public static int runCommand(String[] cmd, String[] env)

@@ -54,12 +54,14 @@ public class DotcomToolboxTest
 	public void peerCheckAndTableListing()
 		throws Throwable
 	{
+		TestSupport.sql("insert into Target (ID, HOST, TYPE) values ('gone', 'gone.invalid', 'C')");
 		assertEquals("kid", DotcomToolbox.checkClient(request("10.255.0.1", "joe")).getProperty("ID"));
 		assertEquals("par", DotcomToolbox.checkClientP(request("127.0.0.1", "joe")).getProperty("ID"));
 		assertEquals("Permission denied", assertThrows(Throwable.class,
 			() -> DotcomToolbox.checkClientC(request("127.0.0.1", "joe"))).getMessage());
 		assertThrows(Throwable.class, () -> DotcomToolbox.checkClient(request("10.9.9.9", "joe")));
 		assertThrows(Throwable.class, () -> DotcomToolbox.checkClient(request("10.255.0.1", "nobody")));
+		assertThrows(Throwable.class, () -> DotcomToolbox.checkClient(request("10.255.0.1", "")));
 
 		Properties filter = new Properties();
 		filter.setProperty("TYPE", "C");
