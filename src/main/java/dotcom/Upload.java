@@ -117,8 +117,8 @@ public class Upload extends IMNetScript {
 	String dotcom = p.getProperty("hostid");
 	String referenceId = p.getProperty("refId");
 	// Without -I, the reference id is the base name of the -f path, e.g. "/tmp/a.dcm" gives
-	// "a.dcm".
-	if (referenceId == null) {
+	// "a.dcm"; without -f either, nothing is removed.
+	if (referenceId == null && p.getProperty("file") != null) {
 	    String filePath = p.getProperty("file");
 	    File file = new File(filePath);
 	    referenceId = file.getName();

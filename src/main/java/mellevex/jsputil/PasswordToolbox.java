@@ -46,6 +46,7 @@ public class PasswordToolbox {
      */
     public static String changePassword(IMSession s) {
         String err = null;    // Error message used for exception handling
+        PreparedStatement pst = null;
         try { 
 
             String newPasswd= s.request.getParameter("qn_PW1");  
@@ -56,7 +57,6 @@ public class PasswordToolbox {
             c = IMEnv.getDB();
 
             // Query database for old password
-            PreparedStatement pst = null;
             pst = c.prepareStatement("SELECT PASSWD FROM "+IMEnvBase.getEnv("ACCESSTBL")+
                                        " WHERE ID=?");
             pst.setString(1, s.regID);
@@ -85,6 +85,7 @@ public class PasswordToolbox {
                // Check password
                PasswordToolbox.checkNewPassword(newPasswd);
                
+               pst.close();
                pst = c.prepareStatement("UPDATE "+IMEnvBase.getEnv("ACCESSTBL")+
                                           " SET PASSWD=?,VERSION=VERSION+1 WHERE ID=?");
                pst.setString(1, Helper.encodePwd(newPasswd));
@@ -102,7 +103,16 @@ public class PasswordToolbox {
            err = "An SQL error occured while saving password";
         }
         catch(Throwable e) {
-           err = e.getMessage();
+           // an error without a message must not read as success
+           err = e.getMessage() != null ? e.getMessage() : "An error occured while saving password.";
+        }
+        finally {
+           try {
+              if (pst != null) pst.close();
+           }
+           catch(SQLException e) {
+              // not closed, unimportant
+           }
         }
         return err;
     }
@@ -240,9 +250,8 @@ static boolean checkPasswordStrength(String passwd, String strength){
      JspWriter out = s.out;    
 
      // Query database for username 
-     try {
-         PreparedStatement pst = IMEnv.getDB().prepareStatement("SELECT USERNAME FROM Access WHERE "+
-                                                         "ID=?");
+     try (PreparedStatement pst = IMEnv.getDB().prepareStatement("SELECT USERNAME FROM Access WHERE "+
+                                                         "ID=?")) {
          pst.setString(1, regId);
          ResultSet rs = pst.executeQuery();
          if (rs.next()) {
