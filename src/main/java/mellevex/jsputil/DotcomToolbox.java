@@ -34,24 +34,24 @@ public class DotcomToolbox
 
 	// list of tables
 	public static String[] m_tables = {
-		(String)IMEnvBase.getEnv("ACCESSTBL"), (String)IMEnvBase.getEnv("STUDYTBL"),
-		(String)IMEnvBase.getEnv("OBJECTTBL"), (String)IMEnvBase.getEnv("REPORTTBL"),
-		(String)IMEnvBase.getEnv("CACHETBL"), (String)IMEnvBase.getEnv("DEVICECATTBL"),
-		(String)IMEnvBase.getEnv("ENVTBL"), (String)IMEnvBase.getEnv("TRANSACTIONTBL"),
-		(String)IMEnvBase.getEnv("LISTSTBL"), (String)IMEnvBase.getEnv("JOBTBL"),
-		(String)IMEnvBase.getEnv("SUBJOBTBL"), (String)IMEnvBase.getEnv("TASKTBL"),
-		(String)IMEnvBase.getEnv("CALLBACKURLTBL"), (String)IMEnvBase.getEnv("CALLBACKREGISTRYTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), (String)IMEnvBase.getEnv("SCHEDULERPATIENTINSURERTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERDEVICETBL"), (String)IMEnvBase.getEnv("SCHEDULERFACILITYTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), (String)IMEnvBase.getEnv("SCHEDULERDEVPROCTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERINSURERTBL"), (String)IMEnvBase.getEnv("SCHEDULERORDERTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERREFERRERTBL"), (String)IMEnvBase.getEnv("SCHEDULERLOGTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERLOGARCHIVETBL"), (String)IMEnvBase.getEnv("SCHEDULERORDERREFERRERTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERORDERINSURERTBL"), (String)IMEnvBase.getEnv("SCHEDULERCOMBPROCTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERINTERTBL"), (String)IMEnvBase.getEnv("SCHEDULERGENERATEDTBL"),
-		(String)IMEnvBase.getEnv("SCHEDULERICD9TBL"), (String)IMEnvBase.getEnv("SCHEDULERPROCEDUREICD9TBL"),
-		(String)IMEnvBase.getEnv("DOCTYPETBL"), (String)IMEnvBase.getEnv("DOCTYPEGROUPTBL"),
-		(String)IMEnvBase.getEnv("DOCTYPEUSERTBL"), (String)IMEnvBase.getEnv("LDAPCONFTBL") };
+		IMEnvBase.getEnv("ACCESSTBL"), IMEnvBase.getEnv("STUDYTBL"),
+		IMEnvBase.getEnv("OBJECTTBL"), IMEnvBase.getEnv("REPORTTBL"),
+		IMEnvBase.getEnv("CACHETBL"), IMEnvBase.getEnv("DEVICECATTBL"),
+		IMEnvBase.getEnv("ENVTBL"), IMEnvBase.getEnv("TRANSACTIONTBL"),
+		IMEnvBase.getEnv("LISTSTBL"), IMEnvBase.getEnv("JOBTBL"),
+		IMEnvBase.getEnv("SUBJOBTBL"), IMEnvBase.getEnv("TASKTBL"),
+		IMEnvBase.getEnv("CALLBACKURLTBL"), IMEnvBase.getEnv("CALLBACKREGISTRYTBL"),
+		IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), IMEnvBase.getEnv("SCHEDULERPATIENTINSURERTBL"),
+		IMEnvBase.getEnv("SCHEDULERDEVICETBL"), IMEnvBase.getEnv("SCHEDULERFACILITYTBL"),
+		IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), IMEnvBase.getEnv("SCHEDULERDEVPROCTBL"),
+		IMEnvBase.getEnv("SCHEDULERINSURERTBL"), IMEnvBase.getEnv("SCHEDULERORDERTBL"),
+		IMEnvBase.getEnv("SCHEDULERREFERRERTBL"), IMEnvBase.getEnv("SCHEDULERLOGTBL"),
+		IMEnvBase.getEnv("SCHEDULERLOGARCHIVETBL"), IMEnvBase.getEnv("SCHEDULERORDERREFERRERTBL"),
+		IMEnvBase.getEnv("SCHEDULERORDERINSURERTBL"), IMEnvBase.getEnv("SCHEDULERCOMBPROCTBL"),
+		IMEnvBase.getEnv("SCHEDULERINTERTBL"), IMEnvBase.getEnv("SCHEDULERGENERATEDTBL"),
+		IMEnvBase.getEnv("SCHEDULERICD9TBL"), IMEnvBase.getEnv("SCHEDULERPROCEDUREICD9TBL"),
+		IMEnvBase.getEnv("DOCTYPETBL"), IMEnvBase.getEnv("DOCTYPEGROUPTBL"),
+		IMEnvBase.getEnv("DOCTYPEUSERTBL"), IMEnvBase.getEnv("LDAPCONFTBL") };
 
 	// Checks IP address - returns properties from TARGET table, or null if no host matches
 	public static Properties checkIPAddress( String ip, String type) throws Throwable
@@ -200,7 +200,7 @@ public class DotcomToolbox
 	public static String[] getChildren()
 		throws SQLException
 	{
-		List list = new ArrayList();
+		List<String> list = new ArrayList<String>();
 		String query = "SELECT ID FROM " + IMEnvBase.getEnv( "TARGETTBL") + " WHERE TYPE='C'";
 		PreparedStatement stmt = IMEnv.getDB().prepareStatement( query);
 		ResultSet rs = null;
@@ -228,7 +228,7 @@ public class DotcomToolbox
 			}
 			stmt.close();
 		}
-		return (String[]) list.toArray( new String[0]);
+		return list.toArray( new String[0]);
 	}
 
 	public static boolean amIDBOnly()
@@ -304,7 +304,7 @@ public class DotcomToolbox
 		try
 		{
 			String[] cmdLine = {
-				(String)IMEnvBase.getEnv("DOTCOM_HOME") + "/proliferate.sh",
+				IMEnvBase.getEnv("DOTCOM_HOME") + "/proliferate.sh",
 				"-f", fName };
 			String[] envParams = {
 				"HOME=" + IMEnvBase.getEnv("HOME") };
@@ -316,7 +316,7 @@ public class DotcomToolbox
 		catch (Throwable t)
 		{
 			Helper.ERRORLOG( "couldn't execute command, Exception: "
-				+ mellevex.util.Helper. throwable2String( t));
+				+ Helper.throwable2String( t));
 		}
 	}
 
@@ -324,7 +324,7 @@ public class DotcomToolbox
 	{
 		try
 		{
-			List cmd = new ArrayList();
+			List<String> cmd = new ArrayList<String>();
 			String[] envParams = {
 				"HOME=" + IMEnvBase.getEnv( "HOME") };
 			if ( devID != null)
@@ -351,16 +351,16 @@ public class DotcomToolbox
 				cmd. add( fName);
 			}
 
-			Helper.DEBUG( "proliferate command:" + mellevex.util.Helper.toString (cmd));			
-			if ( Helper.runCommand( (String [])cmd. toArray(new String[0]), envParams) != 0)
+			Helper.DEBUG( "proliferate command:" + Helper.toString( cmd));			
+			if ( Helper.runCommand( cmd. toArray(new String[0]), envParams) != 0)
 			{
-				Helper.ERRORLOG( "proliferate command failed: " + mellevex.util.Helper.toString (cmd));
+				Helper.ERRORLOG( "proliferate command failed: " + Helper.toString( cmd));
 			}
 		}
 		catch (Throwable t)
 		{
 			Helper.ERRORLOG( "couldn't execute command, Exception: "
-				+ mellevex.util.Helper. throwable2String( t));
+				+ Helper.throwable2String( t));
 		}
 	}
 
