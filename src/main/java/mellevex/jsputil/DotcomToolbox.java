@@ -70,21 +70,21 @@ public class DotcomToolbox
 		}
 		else
 		{
-			String tmp = "";
+			String typeCond = "";
 			for ( int i = 0; i < type.length(); i ++)
 			{
-				tmp += " or TYPE='" + type.charAt( i) + "'";
+				typeCond += " or TYPE='" + type.charAt( i) + "'";
 			}
-			if ( ! "".equals( tmp))
+			if ( ! "".equals( typeCond))
 			{
-				strCond = " where" + tmp. substring( 3);
+				strCond = " where" + typeCond. substring( 3);
 			}
 		}
 		String query = "select * from " + IMEnvBase.getEnv( "TARGETTBL") + strCond;
 		try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement( query);
 			ResultSet rs = stmt.executeQuery())
 		{
-			for ( int i = 0; ! found && rs.next(); )
+			while ( ! found && rs.next())
 			{
 				String parHost = rs.getString( "HOST");
 				InetAddress[] ips = null;
@@ -98,7 +98,7 @@ public class DotcomToolbox
 				}
 				if ( ips != null)
 				{
-					for ( i = 0; ! found && i < ips.length; i ++)
+					for ( int i = 0; ! found && i < ips.length; i ++)
 					{
 						if ( ia.equals( ips[ i]))
 						{
@@ -183,18 +183,18 @@ public class DotcomToolbox
 	public static String getParentID()
 		throws SQLException
 	{
-		String tmp = null;
+		String parentID = null;
 		String query = "select ID from " + IMEnvBase.getEnv( "TARGETTBL") + " where TYPE='P'";
 		try ( PreparedStatement stmt = IMEnv.getDB().prepareStatement(query))
 		{
 			ResultSet rs = stmt.executeQuery();
 			if(rs.next())
 			{
-				tmp = rs.getString("ID");
+				parentID = rs.getString("ID");
 			}
 			rs.close();
 		}
-		return(tmp);
+		return(parentID);
 	}
 
 	public static String[] getChildren()
@@ -260,12 +260,12 @@ public class DotcomToolbox
 		Properties props, String order, String filePrefix, boolean sort)
 	{
 		String filterFields = props == null ? "" : FilterClauseToolbox.createFilterClause( props);
-		String orderFields = order == null ? "" : (" order by" + " " + order);
-		String query1 = "select count(*) as NUMOFREC from " + table
+		String orderFields = order == null ? "" : (" order by " + order);
+		String countQuery = "select count(*) as NUMOFREC from " + table
 			+ ("".equals( filterFields) ? "" : (" where" + filterFields.substring( 4)));
 		String query = "select * from " + table
 			+ ("".equals( filterFields) ? "" : (" where" + filterFields.substring( 4)))
-			+ orderFields + " limit " + String.valueOf( offset) + "," + String.valueOf( count);
+			+ orderFields + " limit " + offset + "," + count;
 
 		// sorting
 		StringBuffer sortp = new StringBuffer();
@@ -292,9 +292,9 @@ public class DotcomToolbox
 		{
 			// nop
 		}
-		return( Dotcom.executeSelect( s, query, query1,
-			"/dotcom/querytable.jsp?offset=" + String. valueOf( offset)
-			+ "&rows=" + String. valueOf( count)
+		return( Dotcom.executeSelect( s, query, countQuery,
+			"/dotcom/querytable.jsp?offset=" + offset
+			+ "&rows=" + count
 			+ "&table=" + table + filterp.toString() + sortp.toString(),
 			filePrefix, sort));
 	}
@@ -402,7 +402,7 @@ public class DotcomToolbox
 		state.modify( arg);
 		ReferenceCounter.createReference( "STUDYDIR", studyUID, "child_" + parent);
 		// check whether the study directory holds any stored objects
-		boolean yes = false;
+		boolean hasObjects = false;
 		String strStudyLoc = RepositoryHandler.getLocation( RepositoryHandler.DATA, studyUID);
 		if ( strStudyLoc != null)
 		{
@@ -413,14 +413,14 @@ public class DotcomToolbox
 				{
 					if ( ! files[ i]. startsWith( "."))
 					{
-						yes = true;
+						hasObjects = true;
 						break;
 					}
 				}
 			}
 		}
 		// forward all existing objects, just to make sure
-		if ( yes && ! StudyForwarder. forwardStudy( ctx, studyUID, parent, null, false, null))
+		if ( hasObjects && ! StudyForwarder. forwardStudy( ctx, studyUID, parent, null, false, null))
 		{
 			throw new IMException("Could not start forwarding existing objects");
 		}
