@@ -53,15 +53,13 @@ public class PasswordToolbox {
             String confPasswd= s.request.getParameter("qn_PW2"); 
             String oldPasswd= s.request.getParameter("oldPwd"); 
       
-            Connection c = null;
-            c = IMEnv.getDB();
+            Connection c = IMEnv.getDB();
 
             // Query database for old password
             pst = c.prepareStatement("SELECT PASSWD FROM "+IMEnvBase.getEnv("ACCESSTBL")+
                                        " WHERE ID=?");
             pst.setString(1, s.regID);
-            ResultSet rs = null;
-            rs = pst.executeQuery();
+            ResultSet rs = pst.executeQuery();
             
             if (!rs.next()) 
                throw new Throwable("An error occured while checking old password."); 
@@ -131,13 +129,13 @@ static boolean checkPasswordStrength(String passwd, String strength){
   // counters: digits, lower case, upper case, anything else
   int[] n = new int[4];
   for(char c : passwd.toCharArray()) {
-     if (c > '/' && c<':') {
+     if (c >= '0' && c <= '9') {
         ++n[0];
      }
-     else if (c > '@' && c < '[') {
+     else if (c >= 'A' && c <= 'Z') {
         ++n[2];
      }
-     else if (c>'`' && c< '{') {
+     else if (c >= 'a' && c <= 'z') {
         ++n[1];
      }
      else {
@@ -145,9 +143,9 @@ static boolean checkPasswordStrength(String passwd, String strength){
      }
   }
   // score grows with the number of characters of each class
-  double temp = (double)(1+n[0])*(1+n[2])*(1+n[1])*(1+n[3])/81.0;
+  double score = (double)(1+n[0])*(1+n[2])*(1+n[1])*(1+n[3])/81.0;
 
-  double background = Math.min(1.0, temp/0.6);
+  double background = Math.min(1.0, score/0.6);
 
   if (MED.equals(strength)) {
     return 0.4 < background;
@@ -209,10 +207,10 @@ static boolean checkPasswordStrength(String passwd, String strength){
         }
       }
       
-      String strength = ip.getProperty("strength", "low");
+      String strength = ip.getProperty("strength", LOW);
       if (!checkPasswordStrength(newPasswd, strength)) {
          throw new Throwable("Password is too weak. A good password has "+
-                    ("high".equals(strength) ? "green" : "yellow or green")+
+                    (HIGH.equals(strength) ? "green" : "yellow or green")+
                     " background. Use a combination of upper, lower, numeric and special characters to strengthen your password.");
       }        
     } //end checkNewPassword() 
@@ -282,7 +280,7 @@ static boolean checkPasswordStrength(String passwd, String strength){
        out.println(" colspan=2 align=center>");
        out.println("<font size=+1><b>");
        out.println("Changing password for<BR>");
-       out.println(""+Helper.htmlEncode(regId)+"</b></font></TD>");
+       out.println(Helper.htmlEncode(regId)+"</b></font></TD>");
        out.println("</TR><TR>");
     }
     out.println("<TD class=BgMedDark valign=\"top\">Name<BR>&nbsp;</TD>");
