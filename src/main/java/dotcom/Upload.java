@@ -150,7 +150,7 @@ public class Upload extends IMNetScript {
 	return rsrcs;
     }
 
-    protected String toPrintString(java.util.Properties p) {
+    protected String toPrintString(Properties p) {
 	String dest = p.getProperty("hostid");
 	String file = p.getProperty("file");
 
